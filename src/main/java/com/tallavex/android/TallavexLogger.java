@@ -59,7 +59,8 @@ public class TallavexLogger implements LocationListener {
     private boolean _storeLoaded = false;
     private LocationManager _locationManager;
     /**
-     * Every profile with something not yet posted, oldest first. The current one takes new events.
+     * Every profile with something not yet posted, oldest first, and the current one, which takes
+     * new events, unless a session's end post has finished it.
      */
     private final ArrayList<ProfileRecords> _profiles = new ArrayList<ProfileRecords>();
     private ProfileRecords _current;
@@ -198,6 +199,7 @@ public class TallavexLogger implements LocationListener {
 
         synchronized (_dbLock) {
             if (_useOfflineStorage && !_storeLoaded) {
+                _storeLoaded = true;
                 LoadStore();
             }
             _current = AddProfile(profile);
@@ -321,6 +323,10 @@ public class TallavexLogger implements LocationListener {
             if (_current.events.size() + _current.errors.size() >= _maximumEventsPerProfile) {
                 _current = AddProfile(new TallavexProfile(_current.profile));
             }
+            if (!_profiles.contains(_current)) {
+                // A finished session's profile, posted and dropped, that is recorded in again.
+                _profiles.add(_current);
+            }
             (error ? _current.errors : _current.events).add(record);
             if (_useOfflineStorage) {
                 ContentValues profile = new ContentValues();
@@ -366,9 +372,6 @@ public class TallavexLogger implements LocationListener {
                 records.sentEvents = records.sentErrors = 0;
                 if (records.events.isEmpty() && records.errors.isEmpty() && (records != _current || endSession)) {
                     it.remove();
-                    if (records == _current) {
-                        _current = null;
-                    }
                     if (_useOfflineStorage) {
                         Database().delete("profiles", "id = ?", new String[]{String.valueOf(records.id)});
                     }
@@ -395,7 +398,6 @@ public class TallavexLogger implements LocationListener {
                     (cursor.getInt(2) != 0 ? records.errors : records.events).add(new JSONObject(cursor.getString(3)));
                 }
             }
-            _storeLoaded = true;
         } catch (JSONException ex) {
             LogInternalErrorCritical(ex);
         } finally {

@@ -56,20 +56,19 @@ public class TallavexPostTest {
         return events;
     }
 
+    private TallavexAgentImpl sessionPostedTo(String postPath) {
+        TallavexAgentImpl agent = agent(postPath);
+        agent.onStartSession(context, "k");
+        agent.onEvent("e");
+        agent.postEvents();
+        handler.idle();
+        return agent;
+    }
+
     @Test
     public void postDropsWhatTheCollectorAcceptedAndKeepsTheRestOnError() throws Exception {
-        TallavexAgentImpl refused = agent("/missing");
-        refused.onStartSession(context, "k");
-        refused.onEvent("e");
-        refused.postEvents();
-        handler.idle();
-        assertEquals(2, events(refused));
-
-        TallavexAgentImpl accepted = agent("/post");
-        accepted.onStartSession(context, "k");
-        accepted.onEvent("e");
-        accepted.postEvents();
-        handler.idle();
+        assertEquals(2, events(sessionPostedTo("/missing")));
+        TallavexAgentImpl accepted = sessionPostedTo("/post");
         assertEquals(0, events(accepted));
         assertEquals(1, new JSONArray(accepted.viewBatch()).length());
     }
@@ -92,8 +91,11 @@ public class TallavexPostTest {
         agent.onEndSession(context);
         handler.idleFor(Duration.ofMillis(14999));
         assertEquals(2, events(agent));
+        agent.onStartSession(context, "k"); // resumed before the post
         handler.idleFor(Duration.ofMillis(1));
         assertEquals("[]", agent.viewBatch());
+        agent.onEvent("resumed");
+        assertEquals(1, events(agent));
     }
 
     @Test
