@@ -1,3 +1,4 @@
+// Stand-in for Play Games sign-in, which is not served here (see README: Stand-ins).
 package playgames;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the analytics servers (see README: Stand-ins).
 package analytics;
 
 import com.sun.net.httpserver.HttpExchange;
