@@ -377,9 +377,7 @@ public class TallavexLogger implements LocationListener {
                     }
                 }
             }
-            if (_useOfflineStorage) {
-                ReleaseDatabase();
-            }
+            ReleaseDatabase();
         }
     }
 
