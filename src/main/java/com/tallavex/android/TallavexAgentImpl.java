@@ -278,7 +278,7 @@ public class TallavexAgentImpl {
                 // The delay is the resume period in milliseconds plus 10 seconds. For example, 30
                 // seconds gives 40000 ms. The multiplication is done in int, so periods above
                 // 2147483 seconds wrap around before the 10000L is added.
-                _handlerLooper.postDelayed(new TallavexPoster(this), ((((tallavexLogger.SessionResumePeriod()) * 1000)) + 10000L));
+                _handlerLooper.postDelayed(new TallavexPoster(this), tallavexLogger.SessionResumePeriod() * 1000 + 10000L);
             } else {
                 // The synchronous post runs on the caller's thread and blocks it until it returns.
                 tallavexLogger.PostEvents(true, true);
