@@ -321,7 +321,6 @@ public class TallavexAgentImpl {
     }
 
     private boolean EventNameAllowed(String event_name) {
-        boolean ok = true;
         // Session and idle events are always allowed
         boolean ok_logging_level = true;
         // With no active levels, ok_logging_level stays true and every event passes.
@@ -349,7 +348,7 @@ public class TallavexAgentImpl {
                             if (event_name == allowed_event || (event_name != null && event_name.equals(allowed_event)))
                             {
                                 // We find a logging level that keeps it - unnecessary to continue further.
-                                return ok;
+                                return true;
                             }
                         }
                     }
