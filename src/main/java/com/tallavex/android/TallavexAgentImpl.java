@@ -29,7 +29,7 @@ public class TallavexAgentImpl {
     /**
      * An empty list means no level filter is active and EventNameAllowed lets every event through.
      */
-    private ArrayList<Integer> _active_logging_level_ = new ArrayList<Integer>();
+    private ArrayList<Integer> _active_logging_levels = new ArrayList<Integer>();
     private int _logging_level = 0;
     private boolean _postOnEndSession = true;
     private boolean _postOnEndSessionAsync = true;
@@ -58,12 +58,12 @@ public class TallavexAgentImpl {
         this._logging_level = loggingLevel.value();
         // The active positions are recomputed on every change, so EventNameAllowed always filters
         // against the current level.
-        this._active_logging_level_ = getOrdinalIndices(loggingLevel.value());
+        this._active_logging_levels = getOrdinalIndices(loggingLevel.value());
     }
 
     public void setLoggingLevel(int loggingLevel) {
         this._logging_level = loggingLevel;
-        this._active_logging_level_ = getOrdinalIndices(loggingLevel);
+        this._active_logging_levels = getOrdinalIndices(loggingLevel);
     }
 
     public int getLoggingLevel() {
@@ -324,7 +324,7 @@ public class TallavexAgentImpl {
         // Session and idle events are always allowed
         boolean ok_logging_level = true;
         // With no active levels, ok_logging_level stays true and every event passes.
-        if (this._active_logging_level_.size() > 0) {
+        if (this._active_logging_levels.size() > 0) {
             // Session and idle start/end events pass whatever the level. Any other event must
             // appear in the event list of at least one active level.
             if ("BGO_APP_SESSION_START".equals(event_name)
@@ -337,7 +337,7 @@ public class TallavexAgentImpl {
                 ok_logging_level = false;
             }
             if (!ok_logging_level) {
-                for (int e: this._active_logging_level_)
+                for (int e: this._active_logging_levels)
                 {
                     String[] logging_level_events = this._logging_level_events[e];
                     if (logging_level_events != null) {
